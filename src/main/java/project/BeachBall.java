@@ -14,6 +14,7 @@ public class BeachBall extends MIDlet implements CommandListener {
     Display display;
     Form objIntro;
     Form objGame;
+    SaveForm saveForm;
     int a;
     int currentScreen;
     int[] Gscore = new int[5];
@@ -25,6 +26,8 @@ public class BeachBall extends MIDlet implements CommandListener {
     TextField score;
     Command cmPlay;
     Command cmSave;
+    Command cmName;
+    Command cmSubmit;
     Command cmExit;
 
     protected void startApp() {
@@ -53,6 +56,8 @@ public class BeachBall extends MIDlet implements CommandListener {
         score = new TextField("Score", "", 9, TextField.NUMERIC);
         cmPlay = new Command("Play", Command.SCREEN, 1);
         cmSave = new Command("Save", Command.SCREEN, 1);
+        cmName = new Command("Name", Command.SCREEN, 2);
+        cmSubmit = new Command("Submit", Command.SCREEN, 3);
         cmExit = new Command("Exit", Command.EXIT, 1);
         objIntro = new Form("BeachBall");
         objIntro.append(table);
@@ -87,10 +92,15 @@ public class BeachBall extends MIDlet implements CommandListener {
         if (c == cmPlay) {
             display.setCurrent(objGame);
         } else if (c == cmSave && score.getString().length() > 0) {
-            new SaveForm(Integer.parseInt(score.getString()), this);
+            saveForm = new SaveForm(Integer.parseInt(score.getString()), this);
+            objIntro.addCommand(cmName);
+            objIntro.addCommand(cmSubmit);
             showScores();
         } else if (c == cmSave) {
             display.setCurrent(objIntro);
+        } else if (c == cmName || c == cmSubmit) {
+            saveForm.submitOnline = c == cmSubmit;
+            display.setCurrent(saveForm);
         } else if (c == cmExit) {
             notifyDestroyed();
         }

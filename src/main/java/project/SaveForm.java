@@ -46,6 +46,7 @@ public class SaveForm extends Form implements CommandListener {
     String temp1;
     int temp;
     int xch;
+    boolean entered;
 
     public SaveForm(int score, BeachBall midlet) {
         super("Submit Your Score");
@@ -58,6 +59,11 @@ public class SaveForm extends Form implements CommandListener {
 
         name = new TextField("Your name:", "", 15, TextField.ANY);
         email = new TextField("Email:", "", 30, TextField.ANY);
+        append(name);
+        append(email);
+        addCommand(cmOK);
+        addCommand(cmCancel);
+        setCommandListener(this);
 
         saveGame();
 
@@ -102,8 +108,8 @@ public class SaveForm extends Form implements CommandListener {
 
         boolean intop = false;
         int j = score;
-        // Insert the score into the top five list, shifting lower scores down
-        for (int i = 0; i < 5; i++) {
+        // Insert the score into the top five list once, shifting lower scores down
+        for (int i = 0; i < 5 && !entered; i++) {
             if (midlet.Gscore[i] < j) {
                 intop = true;
                 int temp = midlet.Gscore[i];
@@ -111,6 +117,7 @@ public class SaveForm extends Form implements CommandListener {
                 j = temp;
             }
         }
+        entered = true;
         gameData = new StringBuffer("1").append("@").append(midlet.Gscore[0]).append("/").append("2").append("*").append(midlet.Gscore[1]).append("~").append("3").append("^").append(midlet.Gscore[2]).append("(").append("4").append(")").append(midlet.Gscore[3]).append("!").append("5").append("#").append(midlet.Gscore[4]).append("%").append(midlet.newlyname).append("&").append(midlet.newlyemail).append("$").append(midlet.newlycountry).append("+").toString();
 
         return intop;

@@ -2,20 +2,28 @@ package project;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 public class BeachBallTest {
 
@@ -49,9 +57,38 @@ public class BeachBallTest {
         midlet = start("1@0/2*0~3^0(4)0!5#0%&$+");
     }
 
-    void save(String score) {
+    // The screen shown once the emulator's event thread has run what is queued
+    Displayable current() throws InterruptedException {
+        CountDownLatch shown = new CountDownLatch(1);
+        midlet.display.callSerially(shown::countDown);
+        shown.await(5, TimeUnit.SECONDS);
+        return midlet.display.getCurrent();
+    }
+
+    // Presses the command so labelled on the screen shown, as the phone's soft keys do
+    void press(String label) throws InterruptedException {
+        current();
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (Object ui : access.getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label)) {
+                access.commandAction(c, access.getCurrent());
+                return;
+            }
+        }
+        fail(label + " is not on " + access.getCurrent().getTitle());
+    }
+
+    void save(String score) throws InterruptedException {
+        press("Play");
         midlet.score.setString(score);
-        midlet.commandAction(midlet.cmSave, midlet.objGame);
+        press("Save");
+    }
+
+    void ok(String name, String email) throws InterruptedException {
+        midlet.saveForm.name.setString(name);
+        midlet.saveForm.email.setString(email);
+        press("OK");
     }
 
     @Test
@@ -69,5 +106,29 @@ public class BeachBallTest {
         assertArrayEquals(new int[] {90, 80, 70, 60, 50}, midlet.Gscore);
         assertEquals("ann", midlet.newlyname);
         assertEquals("ann@mail.example", midlet.newlyemail);
+    }
+
+    @Test
+    public void formRefusesBlankFieldsAndCancelGoesBack() throws Exception {
+        save("42");
+        press("Name");
+        ok("", "ann@mail.example");
+        assertEquals("ERROR", current().getTitle());
+        press("OK");
+        ok("ann", "");
+        assertEquals("ERROR", current().getTitle());
+        press("OK");
+        assertEquals("1@42/2*0~3^0(4)0!5#0%&$+", stored());
+        press("Cancel");
+        assertSame(midlet.objIntro, current());
+    }
+
+    @Test
+    public void formKeepsNameAndEmailWithTheTable() throws Exception {
+        save("42");
+        press("Name");
+        ok("ann", "ann@mail.example");
+        assertSame(midlet.objIntro, current());
+        assertEquals("1@42/2*0~3^0(4)0!5#0%ann&ann@mail.example$+", stored());
     }
 }
