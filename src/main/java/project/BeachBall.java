@@ -1,5 +1,7 @@
 package project;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -28,6 +30,7 @@ public class BeachBall extends MIDlet implements CommandListener {
     Command cmSave;
     Command cmName;
     Command cmSubmit;
+    Command cmGlobal;
     Command cmExit;
 
     protected void startApp() {
@@ -58,6 +61,7 @@ public class BeachBall extends MIDlet implements CommandListener {
         cmSave = new Command("Save", Command.SCREEN, 1);
         cmName = new Command("Name", Command.SCREEN, 2);
         cmSubmit = new Command("Submit", Command.SCREEN, 3);
+        cmGlobal = new Command("Global", Command.SCREEN, 4);
         cmExit = new Command("Exit", Command.EXIT, 1);
         objIntro = new Form("BeachBall");
         objIntro.append(table);
@@ -95,12 +99,20 @@ public class BeachBall extends MIDlet implements CommandListener {
             saveForm = new SaveForm(Integer.parseInt(score.getString()), this);
             objIntro.addCommand(cmName);
             objIntro.addCommand(cmSubmit);
+            objIntro.addCommand(cmGlobal);
             showScores();
         } else if (c == cmSave) {
             display.setCurrent(objIntro);
         } else if (c == cmName || c == cmSubmit) {
             saveForm.submitOnline = c == cmSubmit;
             display.setCurrent(saveForm);
+        } else if (c == cmGlobal) {
+            String[] severData = saveForm.getSeverData();
+            StringBuffer list = new StringBuffer();
+            for (int i = 0; i + 1 < severData.length && severData[i] != null; i += 2) {
+                list.append(severData[i]).append(' ').append(severData[i + 1]).append('\n');
+            }
+            display.setCurrent(new Alert("Global", list.toString(), null, AlertType.INFO), objIntro);
         } else if (c == cmExit) {
             notifyDestroyed();
         }

@@ -3,19 +3,25 @@ package project;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,11 +33,21 @@ import org.microemu.device.ui.CommandUI;
 
 public class BeachBallTest {
 
+    static Process scoreServer;
     BeachBall midlet;
 
+    // Starts the score server's stand-in, which the proxy setting points the game's URLs at, and the emulator
     @BeforeClass
-    public static void emulator() {
+    public static void emulator() throws Exception {
+        scoreServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "0").start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", new BufferedReader(new InputStreamReader(scoreServer.getInputStream())).readLine());
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "project.BeachBall"});
+    }
+
+    @AfterClass
+    public static void stop() {
+        scoreServer.destroy();
     }
 
     // Stores the table, then starts the MIDlet again in the same emulator, as the phone does
@@ -129,6 +145,44 @@ public class BeachBallTest {
         press("Name");
         ok("ann", "ann@mail.example");
         assertSame(midlet.objIntro, current());
+        assertEquals("1@42/2*0~3^0(4)0!5#0%ann&ann@mail.example$+", stored());
+    }
+
+    @Test
+    public void submittedScoreComesBackAsGlobalHighScore() throws Exception {
+        save("42");
+        press("Submit");
+        ok("ann", "ann@mail.example");
+        assertEquals(200, midlet.saveForm.rc);
+        press("Cancel");
+        press("Global");
+        assertEquals("ann 42\n", ((Alert) current()).getString());
+    }
+
+    @Test
+    public void listFromUrlIsSplitOnTheSeparator() throws Exception {
+        String server = "http://www.scoreserver.example/backend/";
+        SaveForm.getListFormURL(server + "scoresubmission.asp?game=List&name=ann&score=42", "~~");
+        SaveForm.getListFormURL(server + "scoresubmission.asp?game=List&name=bob&score=50", "~~");
+        String[] list = SaveForm.getListFormURL(server + "globalhighscore1.asp?game=List", "~~");
+        assertArrayEquals(new String[] {"bob", "50", "ann", "42"}, list);
+    }
+
+    @Test
+    public void submitWithNoServerKeepsTheScore() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            save("42");
+            press("Submit");
+            ok("ann", "ann@mail.example");
+            assertTrue(current() instanceof SaveForm);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(0, midlet.saveForm.rc);
         assertEquals("1@42/2*0~3^0(4)0!5#0%ann&ann@mail.example$+", stored());
     }
 }
