@@ -112,7 +112,7 @@ public class BeachBall extends MIDlet implements CommandListener {
             for (int i = 0; i + 1 < severData.length && severData[i] != null; i += 2) {
                 list.append(severData[i]).append(' ').append(severData[i + 1]).append('\n');
             }
-            display.setCurrent(new Alert("Global", list.toString(), null, AlertType.INFO), objIntro);
+            display.setCurrent(new Alert("Global", list.toString(), null, AlertType.INFO));
         } else if (c == cmExit) {
             notifyDestroyed();
         }
