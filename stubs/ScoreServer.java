@@ -25,10 +25,10 @@ public class ScoreServer {
             int code = 200;
             synchronized (games) {
                 List<String[]> scores = games.computeIfAbsent(query.get("game"), game -> new ArrayList<>());
-                if (path.equals("/backend/scoresubmission.asp") && query.getOrDefault("score", "").matches("-?\\d+")) {
+                if (path.equals("/backend/scoresubmission.asp") && query.getOrDefault("score", "").matches("-?\\d{1,9}")) {
                     scores.add(new String[] {query.get("name"), query.get("score"), query.get("email"), query.get("country")});
                 } else if (path.equals("/backend/globalhighscore1.asp")) {
-                    scores.sort((x, y) -> Integer.parseInt(y[1]) - Integer.parseInt(x[1]));
+                    scores.sort((x, y) -> Integer.compare(Integer.parseInt(y[1]), Integer.parseInt(x[1])));
                     List<String> fields = new ArrayList<>();
                     for (String[] score : scores.subList(0, Math.min(5, scores.size()))) {
                         fields.add(score[0]);
