@@ -141,18 +141,26 @@ public class SaveForm extends Form implements CommandListener {
             rs.setRecord(1, data, 0, data.length);
             close();
         } catch (RecordStoreException e) {
+            close();
         }
     }
 
     public void submit() {
         try {
             String urlstr = "http://www.scoreserver.example/backend/scoresubmission.asp?game=BeachBall"
-                + "&name=" + midlet.newlyname.replace(' ', '_') + "&score=" + score + "&series=N240_320" + "&email=" + midlet.newlyemail + "&country=" + midlet.newlycountry;
+                + "&name=" + urlEncode(midlet.newlyname.replace(' ', '_')) + "&score=" + score + "&series=N240_320" + "&email=" + urlEncode(midlet.newlyemail) + "&country=" + midlet.newlycountry;
             conn = (HttpConnection) Connector.open(urlstr);
             rc = conn.getResponseCode();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Submit failed");
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
         }
         saveGame();
     }
@@ -216,6 +224,21 @@ public class SaveForm extends Form implements CommandListener {
         }
     }
 
+    // Percent-encodes a query value as UTF-8, so that spaces and reserved characters reach the server as they are
+    static String urlEncode(String s) throws IOException {
+        byte[] b = s.getBytes("UTF-8");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            int ch = b[i] & 0xff;
+            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.~".indexOf(ch) >= 0) {
+                sb.append((char) ch);
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(ch >> 4)).append("0123456789ABCDEF".charAt(ch & 15));
+            }
+        }
+        return sb.toString();
+    }
+
     public String[] getSeverData() {
 
         HttpConnection c = null;
@@ -229,7 +252,7 @@ public class SaveForm extends Form implements CommandListener {
 
 
             String str = "";
-            String urlstr = "http://www.scoreserver.example/backend/globalhighscore1.asp?game=BeachBall&" + "name=" + midlet.newlyname + "&" + "email=" + midlet.newlyemail;
+            String urlstr = "http://www.scoreserver.example/backend/globalhighscore1.asp?game=BeachBall&" + "name=" + urlEncode(midlet.newlyname) + "&" + "email=" + urlEncode(midlet.newlyemail);
             System.out.println(urlstr);
             c = (HttpConnection) Connector.open(urlstr);
             is = c.openInputStream();
@@ -240,7 +263,7 @@ public class SaveForm extends Form implements CommandListener {
                 int n = 0;
                 while (n < len && (ch = is.read()) != -1) {
 
-                    str += (char) (byte) ch;
+                    str += (char) ch;
                     n++;
                 }
 
@@ -258,7 +281,7 @@ public class SaveForm extends Form implements CommandListener {
             int i = 0;
 
             while (i < str.length() && x < severData.length) {
-                if (str.charAt(i) == '~' && str.charAt(i + 1) == '~') {
+                if (str.charAt(i) == '~' && i + 1 < str.length() && str.charAt(i + 1) == '~') {
                     i++;
                     x++;
                 } else {
@@ -281,7 +304,9 @@ public class SaveForm extends Form implements CommandListener {
 
         } finally {
             try {
-
+                if (is != null) {
+                    is.close();
+                }
                 c.close();
                 c = null;
                 System.gc();
@@ -320,7 +345,9 @@ public class SaveForm extends Form implements CommandListener {
             e.printStackTrace();
         } finally {
             try {
-
+                if (is != null) {
+                    is.close();
+                }
                 c.close();
                 c = null;
                 System.gc();

@@ -152,11 +152,11 @@ public class BeachBallTest {
     public void submittedScoreComesBackAsGlobalHighScore() throws Exception {
         save("42");
         press("Submit");
-        ok("ann", "ann@mail.example");
+        ok("ann & co", "ann+1@mail.example");
         assertEquals(200, midlet.saveForm.rc);
         press("Cancel");
         press("Global");
-        assertEquals("ann 42\n", ((Alert) current()).getString());
+        assertEquals("ann_&_co 42\n", ((Alert) current()).getString());
     }
 
     @Test
