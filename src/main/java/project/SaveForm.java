@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -41,11 +38,6 @@ public class SaveForm extends Form implements CommandListener {
     Command cmCancel;
     Command cmOK;
 
-    String store;
-
-    String temp1;
-    int temp;
-    int xch;
     boolean entered;
 
     public SaveForm(int score, BeachBall midlet) {
