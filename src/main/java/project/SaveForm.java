@@ -81,8 +81,6 @@ public class SaveForm extends Form implements CommandListener {
                     Display.getDisplay(midlet).setCurrent(midlet.objIntro);
                     midlet.a = 101;
                 } else {
-                    midlet.newlyname = name.getString();
-                    midlet.newlyemail = email.getString();
                     this.append(new StringBuffer("Name:").append(midlet.newlyname).append("\nEmail: ").append(midlet.newlyemail).append("\nScore: ").append(score).append("\n").toString());
 
 
@@ -279,9 +277,9 @@ public class SaveForm extends Form implements CommandListener {
                 } else {
 
                     if (severData[x] == null) {
-                        severData[x] = new StringBuffer().append(str.charAt(i)).toString();
+                        severData[x] = String.valueOf(str.charAt(i));
                     } else {
-                        severData[x] += new StringBuffer().append(str.charAt(i)).toString();
+                        severData[x] += str.charAt(i);
                     }
 
                 }
@@ -350,7 +348,7 @@ public class SaveForm extends Form implements CommandListener {
 
         String[] res = new String[temp.size()];
         for (i = 0; i < res.length; i++) {
-            res[i] = ((StringBuffer) temp.elementAt(i)).toString();
+            res[i] = temp.elementAt(i).toString();
         }
         return res;
     }
