@@ -108,7 +108,7 @@ public class SaveForm extends Form implements CommandListener {
             }
         }
         entered = true;
-        gameData = new StringBuffer("1").append("@").append(midlet.Gscore[0]).append("/").append("2").append("*").append(midlet.Gscore[1]).append("~").append("3").append("^").append(midlet.Gscore[2]).append("(").append("4").append(")").append(midlet.Gscore[3]).append("!").append("5").append("#").append(midlet.Gscore[4]).append("%").append(midlet.newlyname).append("&").append(midlet.newlyemail).append("$").append(midlet.newlycountry).append("+").toString();
+        gameData = new StringBuffer("1@").append(midlet.Gscore[0]).append("/2*").append(midlet.Gscore[1]).append("~3^").append(midlet.Gscore[2]).append("(4)").append(midlet.Gscore[3]).append("!5#").append(midlet.Gscore[4]).append("%").append(midlet.newlyname).append("&").append(midlet.newlyemail).append("$").append(midlet.newlycountry).append("+").toString();
 
         return intop;
     }
@@ -137,8 +137,7 @@ public class SaveForm extends Form implements CommandListener {
 
     public void submit() {
         try {
-            String urlstr = "http://www.scoreserver.example/backend/scoresubmission.asp?game=BeachBall"
-                + "&name=" + urlEncode(midlet.newlyname.replace(' ', '_')) + "&score=" + score + "&series=N240_320" + "&email=" + urlEncode(midlet.newlyemail) + "&country=" + midlet.newlycountry;
+            String urlstr = "http://www.scoreserver.example/backend/scoresubmission.asp?game=BeachBall&name=" + urlEncode(midlet.newlyname.replace(' ', '_')) + "&score=" + score + "&series=N240_320&email=" + urlEncode(midlet.newlyemail) + "&country=" + midlet.newlycountry;
             conn = (HttpConnection) Connector.open(urlstr);
             rc = conn.getResponseCode();
         } catch (Exception e) {
@@ -242,7 +241,7 @@ public class SaveForm extends Form implements CommandListener {
 
 
             String str = "";
-            String urlstr = "http://www.scoreserver.example/backend/globalhighscore1.asp?game=BeachBall&" + "name=" + urlEncode(midlet.newlyname) + "&" + "email=" + urlEncode(midlet.newlyemail);
+            String urlstr = "http://www.scoreserver.example/backend/globalhighscore1.asp?game=BeachBall&name=" + urlEncode(midlet.newlyname) + "&email=" + urlEncode(midlet.newlyemail);
             System.out.println(urlstr);
             c = (HttpConnection) Connector.open(urlstr);
             is = c.openInputStream();
